@@ -91,6 +91,10 @@ public class f_gastos extends Fragment {
 
             public void onClick(View v) {
                 Log.d("MC", "Gastos!");
+                email = etUser.getText().toString();
+                password = etPwd.getText().toString();
+                mostraProgress();
+                new RequestPostTask().execute("http://www.games.example/dev/api/api.php");
             }
 
         });

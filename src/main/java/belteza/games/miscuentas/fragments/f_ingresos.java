@@ -84,6 +84,10 @@ public class f_ingresos extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Log.d("MC", "Ingresos!");
+				email = etUser.getText().toString();
+				password = etPwd.getText().toString();
+				mostraProgress();
+				new RequestPostTask().execute("http://www.games.example/dev/api/api.php");
 			}
 		});
 		

@@ -94,6 +94,10 @@ public class f_reportes extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.d("MC", "reportes!");
+                email = etUser.getText().toString();
+                password = etPwd.getText().toString();
+                mostraProgress();
+                new RequestPostTask().execute("http://www.games.example/dev/api/api.php");
             }
         });
 

@@ -1,0 +1,136 @@
+package belteza.games.miscuentas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ActivityChooserModel;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.ShareActionProvider;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apistub.ApiServer;
+import belteza.games.miscuentas.fragments.f_login;
+
+public class ReadingTest extends AppTest {
+
+    /** The list of a screen, once its first cards have come and been laid out. */
+    private static ListView cards(View screen) throws InterruptedException {
+        ListView list = screen.findViewById(R.id.myList);
+        waitFor(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    /** Taps the card at that place of the list and starts the activity that the tap asks for. */
+    private static Activity tap(Activity from, ListView list, int position) throws Exception {
+        list.getAdapter().getView(position, null, list).performClick();
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    private static String text(View card, int id) {
+        return ((TextView) card.findViewById(id)).getText().toString();
+    }
+
+    /** From the launcher: the category Ahorro, then its first article. */
+    private static Activity openArticle() throws Exception {
+        Activity launcher = launch();
+        Activity articulos = tap(launcher, cards(page(launcher, f_login.class).getView()), 1);
+        return tap(articulos, cards(articulos.getWindow().getDecorView()), 0);
+    }
+
+    @Test
+    public void categoriesShowACardEachAndOpenTheirArticles() throws Exception {
+        Activity launcher = launch();
+        ListView list = cards(page(launcher, f_login.class).getView());
+        assertEquals(3, list.getAdapter().getCount());
+        View card = list.getChildAt(1);
+        assertEquals("   Ahorro", text(card, R.id.cat_titulo));
+        assertEquals("Consejos para gastar menos", text(card, R.id.cat_desc));
+        ImageView image = card.findViewById(R.id.imgcard_thumbnail_layout);
+        waitFor(() -> image.getDrawable() != null);
+
+        card.performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ArticulosActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("2", intent.getStringExtra("id"));
+        assertEquals("Ahorro", intent.getStringExtra("title"));
+    }
+
+    @Test
+    public void articlesComeTwentyAtATimeAsTheListScrollsAndOpenTheArticle() throws Exception {
+        Activity launcher = launch();
+        Activity articulos = tap(launcher, cards(page(launcher, f_login.class).getView()), 0);
+        assertEquals("Actualidad", articulos.getTitle().toString());
+        ListView list = cards(articulos.getWindow().getDecorView());
+        assertEquals(20, list.getAdapter().getCount());
+        assertEquals("   Noticia 1", text(list.getChildAt(0), R.id.cat_titulo));
+
+        list.setSelection(19);
+        waitFor(() -> list.getAdapter().getCount() == 23);
+        assertEquals("   Noticia 23", text(list.getAdapter().getView(22, null, list), R.id.cat_titulo));
+
+        list.getAdapter().getView(22, null, list).performClick();
+        Intent intent = shadowOf(articulos).getNextStartedActivity();
+        assertEquals(SingleArticuloActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("123", intent.getStringExtra("id"));
+        assertEquals("Noticia 23", intent.getStringExtra("title"));
+    }
+
+    @Test
+    public void articleShowsItsTitleAndIntrotext() throws Exception {
+        Activity article = openArticle();
+        assertEquals("El carrito de la compra", article.getTitle().toString());
+        WebView web = article.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertEquals("<p>Haz una lista y <b>cumplela</b>.</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    @Test
+    public void articleMenuSharesShowsAboutGoesUpAndReloads() throws Exception {
+        Activity article = openArticle();
+        Menu menu = new PopupMenu(article, article.findViewById(R.id.pager)).getMenu();
+        article.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_item_share).getActionProvider() instanceof ShareActionProvider);
+        Intent share = ActivityChooserModel.get(article, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("El carrito de la compra en http://www.revista.example", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        article.onOptionsItemSelected(menu.findItem(R.id.action_settings));
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(about.isShowing());
+        assertEquals("About", shadowOf(about).getTitle().toString());
+
+        article.onOptionsItemSelected(menu.add(0, android.R.id.home, 0, "Up"));
+        assertEquals(ArticulosActivity.class.getName(),
+                shadowOf(article).getNextStartedActivity().getComponent().getClassName());
+
+        article.onOptionsItemSelected(menu.findItem(R.id.action_reload));
+        assertTrue(article.isFinishing());
+        Intent again = shadowOf(article).getNextStartedActivity();
+        assertEquals(SingleArticuloActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("201", again.getStringExtra("id"));
+    }
+
+    @Test
+    public void categoriesWithoutTheServerToastNoConnection() throws Exception {
+        api.stop(0);
+        try {
+            launch();
+            waitFor(() -> "Error. Sin Conexion.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            api = ApiServer.start();
+        }
+    }
+}

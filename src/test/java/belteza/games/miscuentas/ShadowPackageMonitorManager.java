@@ -1,0 +1,21 @@
+package belteza.games.miscuentas;
+
+import android.app.ApplicationPackageManager;
+import android.os.IRemoteCallback;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+/** The host's gap: ShareActionProvider registers a package monitor that Robolectric's SDK 35 can't take. */
+@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+public class ShadowPackageMonitorManager extends ShadowApplicationPackageManager {
+
+    @Implementation(minSdk = 34)
+    protected void registerPackageMonitorCallback(IRemoteCallback callback, int userId) {
+    }
+
+    @Implementation(minSdk = 34)
+    protected void unregisterPackageMonitorCallback(IRemoteCallback callback) {
+    }
+}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class LoginActivityTest extends AppTest {
             LoginActivity.changeFragment(i);
             assertEquals(i, pager.getCurrentItem());
             assertEquals(i, bar.getSelectedNavigationIndex());
-            page(launcher, pages[i].asSubclass(android.app.Fragment.class));
+            page(launcher, pages[i].asSubclass(Fragment.class));
         }
         bar.selectTab(bar.getTabAt(3));
         assertEquals(3, pager.getCurrentItem());

@@ -39,6 +39,14 @@ public class ReadingTest extends AppTest {
         return start(shadowOf(from).getNextStartedActivity());
     }
 
+    /** The activity that a tap asked for, with the id and title that it hands on. */
+    private static void assertStarted(Activity from, Class<? extends Activity> type, String id, String title) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        assertEquals(id, intent.getStringExtra("id"));
+        assertEquals(title, intent.getStringExtra("title"));
+    }
+
     private static String text(View card, int id) {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
@@ -62,10 +70,7 @@ public class ReadingTest extends AppTest {
         waitFor(() -> image.getDrawable() != null);
 
         card.performClick();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(ArticulosActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("2", intent.getStringExtra("id"));
-        assertEquals("Ahorro", intent.getStringExtra("title"));
+        assertStarted(launcher, ArticulosActivity.class, "2", "Ahorro");
     }
 
     @Test
@@ -79,13 +84,11 @@ public class ReadingTest extends AppTest {
 
         list.setSelection(19);
         waitFor(() -> list.getAdapter().getCount() == 23);
-        assertEquals("   Noticia 23", text(list.getAdapter().getView(22, null, list), R.id.cat_titulo));
+        View last = list.getAdapter().getView(22, null, list);
+        assertEquals("   Noticia 23", text(last, R.id.cat_titulo));
 
-        list.getAdapter().getView(22, null, list).performClick();
-        Intent intent = shadowOf(articulos).getNextStartedActivity();
-        assertEquals(SingleArticuloActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("123", intent.getStringExtra("id"));
-        assertEquals("Noticia 23", intent.getStringExtra("title"));
+        last.performClick();
+        assertStarted(articulos, SingleArticuloActivity.class, "123", "Noticia 23");
     }
 
     @Test

@@ -96,9 +96,8 @@ public class SingleArticuloActivity extends Activity implements ActionBar.TabLis
 
             alert.show();
         } else if (id == R.id.menu_item_share) {
-            Intent intent = getIntent();
-            finish();
-            startActivity(intent);
+            // the ShareActionProvider shares
+            return super.onOptionsItemSelected(item);
         } else if (id == R.id.action_reload) {
             Intent intent = getIntent();
             finish();
@@ -111,7 +110,7 @@ public class SingleArticuloActivity extends Activity implements ActionBar.TabLis
                 // when navigating up, with a synthesized back stack.
                 TaskStackBuilder.from(this)
                         // Add all of this activity's parents to the back stack
-                        .addNextIntent(new Intent(this, ArticulosActivity.class))
+                        .addNextIntent(new Intent(this, LoginActivity.class))
                         // Navigate up to the closest parent
                         .addNextIntent(upIntent)
                         .startActivities();

@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import apistub.ApiServer;
 import belteza.games.miscuentas.fragments.f_gastos;
 import belteza.games.miscuentas.fragments.f_ingresos;
 import belteza.games.miscuentas.fragments.f_register;
@@ -60,6 +62,10 @@ public class AccountTest extends AppTest {
         assertEquals(0, LoginActivity.mViewPager.getCurrentItem());
 
         assertEquals("El usuario o el email ya existe", toastAfterClick(button));
+
+        CountDownLatch held = holdRequests();
+        button.performClick();
+        leaveAndAnswer(held);
     }
 
     /** Registers a new user on the launcher, then signs in on the tab given: wrong, remembered, not remembered. */
@@ -95,6 +101,18 @@ public class AccountTest extends AppTest {
         assertFalse(((CheckBox) form.findViewById(R.id.checkbox_recordar)).isChecked());
         assertEquals("", ((TextView) form.findViewById(R.id.et_email)).getText().toString());
         assertEquals("", ((TextView) form.findViewById(R.id.et_password)).getText().toString());
+
+        // Without the server: no connection; the screen left before the answer takes it quietly
+        View button = form.findViewById(R.id.b_signin);
+        api.stop(0);
+        try {
+            assertEquals("Error. Sin Conexion.", toastAfterClick(button));
+            CountDownLatch held = holdRequests();
+            button.performClick();
+            leaveAndAnswer(held);
+        } finally {
+            api = ApiServer.start();
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -28,6 +31,8 @@ import apistub.ApiServer;
 public abstract class AppTest {
 
     static HttpServer api;
+    /** The screen that start() made last. */
+    static ActivityController<? extends Activity> screen;
 
     @BeforeClass
     public static void startApi() throws Exception {
@@ -44,7 +49,31 @@ public abstract class AppTest {
 
     static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        screen = Robolectric.buildActivity(type, intent).setup();
+        return screen.get();
+    }
+
+    /** Holds the app's requests (AsyncTask runs them one by one) until leaveAndAnswer. */
+    static CountDownLatch holdRequests() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
+    /** Leaves the last screen for good, then lets the held requests run and their answers arrive. */
+    static void leaveAndAnswer(CountDownLatch held) throws InterruptedException {
+        screen.pause().stop().destroy();
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        held.countDown();
+        answered.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the app's background work, main looper and delayed deliveries until the check holds. */

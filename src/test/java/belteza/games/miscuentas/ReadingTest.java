@@ -1,6 +1,7 @@
 package belteza.games.miscuentas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 import apistub.ApiServer;
 import belteza.games.miscuentas.fragments.f_login;
@@ -109,6 +113,9 @@ public class ReadingTest extends AppTest {
         Intent share = ActivityChooserModel.get(article, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME).getIntent();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("El carrito de la compra en http://www.revista.example", share.getStringExtra(Intent.EXTRA_TEXT));
+        // picked from the overflow, Share leaves the sharing to its provider
+        assertFalse(article.onOptionsItemSelected(menu.findItem(R.id.menu_item_share)));
+        assertFalse(article.isFinishing());
 
         article.onOptionsItemSelected(menu.findItem(R.id.action_settings));
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
@@ -132,6 +139,26 @@ public class ReadingTest extends AppTest {
         try {
             launch();
             waitFor(() -> "Error. Sin Conexion.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            api = ApiServer.start();
+        }
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswerTakeItQuietly() throws Exception {
+        Intent categories = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("belteza.games.miscuentas");
+        Intent articles = new Intent(RuntimeEnvironment.getApplication(), ArticulosActivity.class)
+                .putExtra("id", "1").putExtra("title", "Actualidad");
+        Intent article = new Intent(RuntimeEnvironment.getApplication(), SingleArticuloActivity.class)
+                .putExtra("id", "201").putExtra("title", "El carrito de la compra");
+        api.stop(0);
+        try {
+            for (Intent intent : new Intent[] {categories, articles, article}) {
+                CountDownLatch held = holdRequests();
+                start(intent);
+                leaveAndAnswer(held);
+            }
         } finally {
             api = ApiServer.start();
         }

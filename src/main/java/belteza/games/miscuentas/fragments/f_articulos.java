@@ -159,6 +159,12 @@ public class f_articulos extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        amagaProgress();
+    }
+
     protected  void amagaProgress(){
         dialog.dismiss();
     }
@@ -274,6 +280,7 @@ public class f_articulos extends Fragment {
                 amagaProgress();
             }
 
+            httpclient.getConnectionManager().shutdown();
             return responseString;
         }
 
@@ -281,6 +288,7 @@ public class f_articulos extends Fragment {
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
+            if (getActivity() == null) return; // left before the answer
 
             if (result == null) {
                 amagaProgress();

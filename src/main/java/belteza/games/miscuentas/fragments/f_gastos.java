@@ -214,6 +214,7 @@ public class f_gastos extends Fragment {
 
 
 
+            httpclient.getConnectionManager().shutdown();
             return responseString;
         }
 
@@ -222,6 +223,12 @@ public class f_gastos extends Fragment {
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
+            if (getActivity() == null) return; // left before the answer
+            if (result == null) {
+                amagaProgress();
+                Toast.makeText(getActivity(), "Error. Sin Conexion.", Toast.LENGTH_LONG).show();
+                return;
+            }
             Log.d("MC", "post execute " + result);
 
 

@@ -190,11 +190,18 @@ public class f_ingresos extends Fragment {
 									amagaProgress();
 									Log.d("MC","error ioe "+e.getMessage());
 								}
+		                httpclient.getConnectionManager().shutdown();
 		                return responseString;
 				}
 				@Override
 		        protected void onPostExecute(String result) {
 		            super.onPostExecute(result);
+		            if (getActivity() == null) return; // left before the answer
+		            if (result==null){
+		            	amagaProgress();
+		            	Toast.makeText(getActivity(), "Error. Sin Conexion.", Toast.LENGTH_LONG).show();
+		            	return;
+		            }
 					Log.d("MC","post execute "+result);
 		                
 		            try {

@@ -70,6 +70,12 @@ public class f_login extends Fragment {
 
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		amagaProgress();
+	}
+
 	protected void amagaProgress() {
         dialog.dismiss();
 		
@@ -198,11 +204,13 @@ public class f_login extends Fragment {
 									Log.d("MC","error ioe "+e.getMessage());
 									amagaProgress();
 								}
+		                httpclient.getConnectionManager().shutdown();
 		                return responseString;
 				}
 				@Override
 		        protected void onPostExecute(String result) {
 		            super.onPostExecute(result);
+		            if (getActivity() == null) return; // left before the answer
 		            
 		            if (result==null){
 		            	amagaProgress();

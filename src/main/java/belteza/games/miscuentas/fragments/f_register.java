@@ -177,11 +177,13 @@ public class f_register extends Fragment {
 									amagaProgress();
 									Log.d("MC","error ioe "+e.getMessage());
 								}
+		                httpclient.getConnectionManager().shutdown();
 		                return responseString;
 				}
 				@Override
 		        protected void onPostExecute(String result) {
 		            super.onPostExecute(result);
+		            if (getActivity() == null) return; // left before the answer
 		            if (result==null){
 		            	amagaProgress();
 		            	Toast.makeText(getActivity(), "Error. Sin Conexion.", Toast.LENGTH_LONG).show();

@@ -107,6 +107,12 @@ public class f_single_articulo extends Fragment  {
     mAdView.loadAd(adRequest);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        amagaProgress();
+    }
+
     protected void amagaProgress() {
         dialog.dismiss();
     }
@@ -154,12 +160,14 @@ public class f_single_articulo extends Fragment  {
                 Log.d("MC", "error ioe "+ e.getMessage());
                 amagaProgress();
             }
+            httpclient.getConnectionManager().shutdown();
             return responseString;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) return; // left before the answer
             if (result==null) {
                 amagaProgress();
                 Toast.makeText(getActivity(),

@@ -41,10 +41,13 @@ public abstract class AppTest {
         }
     }
 
-    static Activity launch() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+    static Intent launcher() {
+        return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("belteza.games.miscuentas");
-        return start(intent);
+    }
+
+    static Activity launch() throws Exception {
+        return start(launcher());
     }
 
     static Activity start(Intent intent) throws Exception {

@@ -19,8 +19,8 @@ import android.widget.ShareActionProvider;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
@@ -146,15 +146,13 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void screensLeftBeforeTheirAnswerTakeItQuietly() throws Exception {
-        Intent categories = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("belteza.games.miscuentas");
         Intent articles = new Intent(RuntimeEnvironment.getApplication(), ArticulosActivity.class)
                 .putExtra("id", "1").putExtra("title", "Actualidad");
         Intent article = new Intent(RuntimeEnvironment.getApplication(), SingleArticuloActivity.class)
                 .putExtra("id", "201").putExtra("title", "El carrito de la compra");
         api.stop(0);
         try {
-            for (Intent intent : new Intent[] {categories, articles, article}) {
+            for (Intent intent : new Intent[] {launcher(), articles, article}) {
                 CountDownLatch held = holdRequests();
                 start(intent);
                 leaveAndAnswer(held);

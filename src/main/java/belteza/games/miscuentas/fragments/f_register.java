@@ -47,7 +47,7 @@ public class f_register extends Fragment {
 	EditText etUser;
 	EditText etMail;
 	
-	CheckBox checkBoxRecordarPwd;
+	CheckBox checkBoxPolitica;
 	private Boolean acepto_priv;
 	private String user;
 	private String mail;
@@ -69,7 +69,7 @@ public class f_register extends Fragment {
 		etUser = (EditText) rootView.findViewById(R.id.et_reg_user);
 		etMail = (EditText) rootView.findViewById(R.id.et_reg_pwd);
 		mButton = (Button) rootView.findViewById(R.id.b_register);
-		checkBoxRecordarPwd = (CheckBox) rootView.findViewById(R.id.checkbox_politica);
+		checkBoxPolitica = (CheckBox) rootView.findViewById(R.id.checkbox_politica);
 		
 		mButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -81,7 +81,7 @@ public class f_register extends Fragment {
 				if (user.length()<1 || mail.length()<1){//TODO comprovació de validesa de email
 					Toast.makeText(getActivity(), "Rellena todos los campos", Toast.LENGTH_LONG).show();
 				}else{
-					if(!checkBoxRecordarPwd.isChecked()){
+					if(!checkBoxPolitica.isChecked()){
 						Toast.makeText(getActivity(), "Acepta la politica de privacidad", Toast.LENGTH_LONG).show();
 					}else{
 						mostraProgress();
@@ -92,9 +92,9 @@ public class f_register extends Fragment {
 			}
 		});
 		
-		checkBoxRecordarPwd.setChecked(true);
+		checkBoxPolitica.setChecked(true);
 		acepto_priv=true;
-		checkBoxRecordarPwd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		checkBoxPolitica.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 		    @Override
 		    public void onCheckedChanged(CompoundButton buttonView,

@@ -256,19 +256,19 @@ public class f_articulos extends Fragment {
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-                HttpResponse response1 = httpclient.execute(httppost);
-                StatusLine statusLine = response1.getStatusLine();
+                HttpResponse response = httpclient.execute(httppost);
+                StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     Log.d("MC", "status OK");
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    response1.getEntity().writeTo(out);
+                    response.getEntity().writeTo(out);
                     out.close();
                     responseString = out.toString();
                 }
                 else {
                     //Closes the connection.
                     Log.d("MC", "status failll");
-                    response1.getEntity().getContent().close();
+                    response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }
             }

@@ -79,7 +79,6 @@ public class f_articulos extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        rootView = null;
         rootView = inflater.inflate(R.layout.fragment_articulos, container, false);
 
         // inicializamos listview

@@ -160,7 +160,7 @@ public class f_login extends Fragment {
         .load("http://www.catalog.example/api/img/cat/cat_"+id+".png")
         .resize(64, 64)
         .centerInside()
-        .into((ImageView) imgCat);
+        .into(imgCat);
         }
 	}
 	

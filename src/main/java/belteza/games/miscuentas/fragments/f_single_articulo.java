@@ -75,7 +75,6 @@ public class f_single_articulo extends Fragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView=null;
         rootView = inflater.inflate(R.layout.fragment_single_articulo, container, false);
 
 
@@ -185,7 +184,6 @@ public class f_single_articulo extends Fragment  {
                 String title = "";
 
                 Log.d("MC", "2");
-                new ArrayList<>();
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject jObject = jArray.getJSONObject(i);
 

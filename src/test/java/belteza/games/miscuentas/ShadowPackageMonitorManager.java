@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 
-/** The host's gap: ShareActionProvider registers a package monitor that Robolectric's SDK 35 can't take. */
+/** ShareActionProvider registers a package monitor that Robolectric's SDK 35 can't take; this one takes it and does nothing. */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class ShadowPackageMonitorManager extends ShadowApplicationPackageManager {
 
